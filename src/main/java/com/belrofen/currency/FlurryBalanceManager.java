@@ -32,6 +32,11 @@ public class FlurryBalanceManager extends NetworkBalanceManagerBase {
 	 * installs have never been processed.
 	 */
 	private static final String FLURRY_TIMESTAMP = "FlurryInstallTimestampReference";
+	/**
+	 * The rewards installs endpoint; the system property flurry.rewards.url points the check elsewhere.
+	 */
+	private static final String INSTALLS_URL_PROPERTY = "flurry.rewards.url";
+	private static final String INSTALLS_URL = "https://api.flurry.com/rewards/Installs";
 	private SharedPreferences _preferences	= null;
 	private String _deviceId				= null;
 	private String _apiKey					= null;
@@ -49,7 +54,7 @@ public class FlurryBalanceManager extends NetworkBalanceManagerBase {
 		super.query();
 
 		//Start asyncTask to get installs
-		(new flurryAsyncTask()).execute(null);
+		(new flurryAsyncTask()).execute((Void[]) null);
 	}
 	
 	// Timestamp persistance
@@ -78,7 +83,7 @@ public class FlurryBalanceManager extends NetworkBalanceManagerBase {
 			DefaultHttpClient client = new DefaultHttpClient();
 			// Each request returns every install for this device, so processInstalls relies on the
 			// stored timestamp to avoid paying the same install twice.
-			HttpGet get = new HttpGet(	"https://api.flurry.com/rewards/Installs?apiAccessCode=" +
+			HttpGet get = new HttpGet(	System.getProperty(INSTALLS_URL_PROPERTY, INSTALLS_URL) + "?apiAccessCode=" +
 										FlurryOfferWallActivity.kApiAccessKey +
 										"&apiKey=" + _apiKey +
 										"&UDID=" + _deviceId +

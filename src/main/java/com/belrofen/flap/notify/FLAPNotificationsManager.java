@@ -73,7 +73,10 @@ public class FLAPNotificationsManager
 		// gets the same PendingIntent, which relaunches the root activity.
 		PendingIntent contentIntent = PendingIntent.getActivity(context, 0, notificationIntent, 0);
 
-		nativeNotification.setLatestEventInfo(context, notification.title, notification.text, contentIntent);
+		// What setLatestEventInfo set before it left the SDK: the content intent, title and text.
+		nativeNotification.contentIntent = contentIntent;
+		nativeNotification.extras.putCharSequence(Notification.EXTRA_TITLE, notification.title);
+		nativeNotification.extras.putCharSequence(Notification.EXTRA_TEXT, notification.text);
 
 		// Hand the notification to the service that schedules it
 		Intent i = new Intent(context, FLAPNotificationService.class);

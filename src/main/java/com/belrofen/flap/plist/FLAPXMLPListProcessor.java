@@ -99,7 +99,16 @@ public class FLAPXMLPListProcessor
 	private ContentHandler createContentHandler()
 	{
         RootElement rootElement = new RootElement("plist");
+        addValueElements(rootElement);
+        return rootElement.getContentHandler();
+	}
 
+	/**
+	 * android.sax matches exact paths, so each array and dict adds the value elements below it when
+	 * it starts: values at any depth reach the listeners.
+	 */
+	private void addValueElements(Element rootElement)
+	{
         Element string = rootElement.getChild("string");
         string.setEndTextElementListener(new EndStringElement());
         
@@ -121,16 +130,28 @@ public class FLAPXMLPListProcessor
         Element data = rootElement.getChild("data");
         data.setEndTextElementListener(new EndDataElement());
 
-        Element array = rootElement.getChild("array");
-        array.setElementListener(new ArrayElement());
+        final Element array = rootElement.getChild("array");
+        array.setElementListener(new ArrayElement() {
+        	@Override
+        	public void start(Attributes attributes)
+        	{
+        		addValueElements(array);
+        		super.start(attributes);
+        	}
+        });
 
-        Element dict = rootElement.getChild("dict");
-        dict.setElementListener(new DictElement());
+        final Element dict = rootElement.getChild("dict");
+        dict.setElementListener(new DictElement() {
+        	@Override
+        	public void start(Attributes attributes)
+        	{
+        		addValueElements(dict);
+        		super.start(attributes);
+        	}
+        });
 
         Element key = rootElement.getChild("key");
         key.setEndTextElementListener(new EndKeyElement());
-
-        return rootElement.getContentHandler();
 	}
 	
 	private void handleParsedData(Object object)

@@ -1,0 +1,8 @@
+package com.belrofen.flap.service.launch;
+
+/**
+ * The type of user the launch service reports.
+ */
+public enum FLAPUserType {
+	NONE
+}
