@@ -57,11 +57,11 @@ public final class LocalServer implements HttpHandler {
 		InputStream in = exchange.getRequestBody();
 		byte[] buffer = new byte[4096];
 		for (int n; (n = in.read(buffer)) > 0;) received.write(buffer, 0, n);
-		requests.add(exchange.getRequestMethod() + " " + exchange.getRequestURI() + " " + received);
 		byte[] answer = body;
 		exchange.sendResponseHeaders(status, answer.length == 0 ? -1 : answer.length);
 		OutputStream out = exchange.getResponseBody();
 		out.write(answer);
 		out.close();
+		requests.add(exchange.getRequestMethod() + " " + exchange.getRequestURI() + " " + received);
 	}
 }

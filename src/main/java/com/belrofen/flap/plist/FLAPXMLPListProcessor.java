@@ -181,8 +181,10 @@ public class FLAPXMLPListProcessor
 		public void start(Attributes attributes)
 		{
 			// Pushed at the start tag and popped at the end tag, so values land in the innermost
-			// open container.
-			containerStack.push(new ArrayList<Object>());
+			// open container. A nested array joins its parent first, under the current key.
+			ArrayList<Object> array = new ArrayList<Object>();
+			if (!containerStack.isEmpty()) handleParsedData(array);
+			containerStack.push(array);
 		}
 
 		@Override
@@ -197,7 +199,9 @@ public class FLAPXMLPListProcessor
 		@Override
 		public void start(Attributes attributes)
 		{
-			containerStack.push(new HashMap<String, Object>());
+			HashMap<String, Object> dict = new HashMap<String, Object>();
+			if (!containerStack.isEmpty()) handleParsedData(dict);
+			containerStack.push(dict);
 		}
 
 		@Override

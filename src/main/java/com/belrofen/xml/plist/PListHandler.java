@@ -36,10 +36,12 @@ public class PListHandler extends DefaultHandler {
 	@Override
 	public void startElement(String uri, String localName, String qName, Attributes attributes) {
 		text.setLength(0);
-		if ("dict".equals(qName)) {
-			containers.push(new HashMap<String, Object>());
-		} else if ("array".equals(qName)) {
-			containers.push(new ArrayList<Object>());
+		// A container joins its parent when it opens, under the key read before it.
+		Object container = "dict".equals(qName) ? new HashMap<String, Object>()
+				: "array".equals(qName) ? new ArrayList<Object>() : null;
+		if (null != container) {
+			add(container);
+			containers.push(container);
 		}
 	}
 
@@ -55,7 +57,7 @@ public class PListHandler extends DefaultHandler {
 		if ("key".equals(qName)) {
 			key = body;
 		} else if ("dict".equals(qName) || "array".equals(qName)) {
-			add(containers.pop());
+			containers.pop();
 		} else if ("string".equals(qName)) {
 			add(body);
 		} else if ("integer".equals(qName)) {
