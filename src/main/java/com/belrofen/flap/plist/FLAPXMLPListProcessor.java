@@ -130,25 +130,11 @@ public class FLAPXMLPListProcessor
         Element data = rootElement.getChild("data");
         data.setEndTextElementListener(new EndDataElement());
 
-        final Element array = rootElement.getChild("array");
-        array.setElementListener(new ArrayElement() {
-        	@Override
-        	public void start(Attributes attributes)
-        	{
-        		addValueElements(array);
-        		super.start(attributes);
-        	}
-        });
+        Element array = rootElement.getChild("array");
+        array.setElementListener(new NestedValues(array, new ArrayElement()));
 
-        final Element dict = rootElement.getChild("dict");
-        dict.setElementListener(new DictElement() {
-        	@Override
-        	public void start(Attributes attributes)
-        	{
-        		addValueElements(dict);
-        		super.start(attributes);
-        	}
-        });
+        Element dict = rootElement.getChild("dict");
+        dict.setElementListener(new NestedValues(dict, new DictElement()));
 
         Element key = rootElement.getChild("key");
         key.setEndTextElementListener(new EndKeyElement());
@@ -174,6 +160,34 @@ public class FLAPXMLPListProcessor
         }
 	}
 	
+
+	/**
+	 * Adds the value elements below a container as it starts, then hands on to its listener.
+	 */
+	private class NestedValues implements ElementListener
+	{
+		private final Element element;
+		private final ElementListener container;
+
+		NestedValues(Element element, ElementListener container)
+		{
+			this.element = element;
+			this.container = container;
+		}
+
+		@Override
+		public void start(Attributes attributes)
+		{
+			addValueElements(element);
+			container.start(attributes);
+		}
+
+		@Override
+		public void end()
+		{
+			container.end();
+		}
+	}
 
 	private class ArrayElement implements ElementListener
 	{
