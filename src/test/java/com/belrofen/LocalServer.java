@@ -35,6 +35,11 @@ public final class LocalServer implements HttpHandler {
 		this.body = body.getBytes();
 	}
 
+	/** The last request, as "METHOD uri body". */
+	public String lastRequest() {
+		return requests.get(requests.size() - 1);
+	}
+
 	public String url(String path) {
 		return "http://127.0.0.1:" + server.getAddress().getPort() + path;
 	}

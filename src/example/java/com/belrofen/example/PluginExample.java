@@ -83,7 +83,7 @@ public class PluginExample {
 		});
 		PluginHost.runStartedServices();
 		PluginHost.await(() -> null != launch.get());
-		System.out.println("Launch " + launch.get() + ": " + server.requests.get(server.requests.size() - 1));
+		System.out.println("Launch " + launch.get() + ": " + server.lastRequest());
 		System.out.println("A/B tag: " + FLAPUserInfo.getInstance().getCurrentABTag());
 
 		FLAPMessageData data = new FLAPMessageData();
@@ -109,8 +109,8 @@ public class PluginExample {
 		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		PluginHost.runStartedServices();
-		PluginHost.await(() -> server.requests.get(server.requests.size() - 1).contains("click.php"));
-		System.out.println("Click reported: " + server.requests.get(server.requests.size() - 1));
+		PluginHost.await(() -> server.lastRequest().contains("click.php"));
+		System.out.println("Click reported: " + server.lastRequest());
 
 		FLAPNotification notification = new FLAPNotification();
 		notification.title = "Energy full";

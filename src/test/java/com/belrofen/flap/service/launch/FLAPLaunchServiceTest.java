@@ -65,20 +65,20 @@ public class FLAPLaunchServiceTest {
 
 	private Object report() throws Exception {
 		new FLAPLaunchService().reportLaunch(userInfo, client());
+		return awaitOutcome();
+	}
+
+	private Object awaitOutcome() throws Exception {
 		PluginHost.runStartedServices();
 		PluginHost.await(() -> null != outcome.get());
 		return outcome.get();
-	}
-
-	private String lastRequest() {
-		return server.requests.get(server.requests.size() - 1);
 	}
 
 	@Test
 	public void launchIsReportedAndTheABTagRidesOnLaterRequests() throws Exception {
 		server.answer(200, "<result success=\"true\" type=\"none\" tag=\"B\"/>");
 		assertEquals("reported", report());
-		String request = lastRequest();
+		String request = server.lastRequest();
 		assertTrue(request, request.startsWith("GET http://services.example/stats/launch.php?appid=com.belrofen.FLIP&app_version=1.0&udid="
 				+ PluginHost.ANDROID_ID + "&nid="));
 		assertTrue(request, request.contains("&language=en&"));
@@ -88,9 +88,8 @@ public class FLAPLaunchServiceTest {
 		assertEquals(FLAPUserType.NONE, FLAPUserInfo.getInstance().getUserType());
 
 		new FLAPLaunchService().reportLaunch("token", userInfo, client());
-		PluginHost.runStartedServices();
-		PluginHost.await(() -> null != outcome.get());
-		assertTrue(lastRequest(), lastRequest().startsWith("GET http://services.example/stats/launch.php?tag=B&appid="));
+		assertEquals("reported", awaitOutcome());
+		assertTrue(server.lastRequest(), server.lastRequest().startsWith("GET http://services.example/stats/launch.php?tag=B&appid="));
 	}
 
 	@Test
@@ -99,7 +98,7 @@ public class FLAPLaunchServiceTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		server.answer(200, "<result success=\"true\" type=\"none\"/>");
 		assertEquals("reported", report());
-		String request = lastRequest();
+		String request = server.lastRequest();
 		assertTrue(request, request.startsWith("POST http://services.example/stats/launch.php?"));
 		assertTrue(request, request.contains("ad_referer=utm_source%3Dads"));
 		assertTrue(request, request.contains("ad_app=com.belrofen.FLIP"));
@@ -108,7 +107,7 @@ public class FLAPLaunchServiceTest {
 		assertFalse(InstallReceiver.getPersistence(activity, activity.getPackageName()).hasKey(InstallReceiver.INSTALL_REFERER));
 
 		assertEquals("reported", report());
-		assertTrue(lastRequest().startsWith("GET "));
+		assertTrue(server.lastRequest().startsWith("GET "));
 	}
 
 	@Test
