@@ -59,15 +59,16 @@ public class FlurryBalanceManager extends NetworkBalanceManagerBase {
 	
 	// Timestamp persistance
 	
-	public float getLastFlurryInstallTimestampCheck() {
+	public double getLastFlurryInstallTimestampCheck() {
 		// Returns 0 when nothing has been stored yet, which processInstalls treats as the first
-		// run.
-		return _preferences.getFloat(FLURRY_TIMESTAMP, 0);
+		// run. The millisecond timestamp is stored as a long; earlier versions stored a float.
+		Object stored = _preferences.getAll().get(FLURRY_TIMESTAMP);
+		return (stored instanceof Number) ? ((Number) stored).doubleValue() : 0;
 	}
 	
-	public void setLastFlurryInstallTimestampCheck(Float value) {
+	public void setLastFlurryInstallTimestampCheck(Double value) {
 		SharedPreferences.Editor prefsEditor = _preferences.edit();
-		prefsEditor.putFloat(FLURRY_TIMESTAMP, value);
+		prefsEditor.putLong(FLURRY_TIMESTAMP, value.longValue());
 		prefsEditor.commit();
 	}
 	
@@ -206,9 +207,9 @@ public class FlurryBalanceManager extends NetworkBalanceManagerBase {
 		 * store 1200. With stored 0, nothing is credited and the newest timestamp is still stored.
 		 */
 		private void processInstalls(ArrayList<IncentivisedInstall> installs) {
-			float currentLastFlurryInstallTimestampCheck	= getLastFlurryInstallTimestampCheck();
+			double currentLastFlurryInstallTimestampCheck	= getLastFlurryInstallTimestampCheck();
 			float balanceToAdd								= 0;
-			float newestTimestamp							= currentLastFlurryInstallTimestampCheck;
+			double newestTimestamp							= currentLastFlurryInstallTimestampCheck;
 			
 			//Loop through all installs and find the balance to add and the newest timestamp
 			for(IncentivisedInstall install : installs) {
@@ -258,7 +259,7 @@ public class FlurryBalanceManager extends NetworkBalanceManagerBase {
 		 * Fields missing from the JSON keep their defaults of 0 or null.
 		 */
 		private class IncentivisedInstall {
-			private float installTimestamp				= 0;
+			private double installTimestamp				= 0;
 			private float referralTimestamp				= 0;
 			private String UDID							= null;
 			private ArrayList<BasicNameValuePair> cookies	= null;
@@ -272,7 +273,7 @@ public class FlurryBalanceManager extends NetworkBalanceManagerBase {
 					String installTimestampString = obj.getString("installTimestamp");
 					
 					// The timestamp arrives as a string; a missing key leaves it at 0.
-					installTimestamp = new Float(installTimestampString);
+					installTimestamp = new Double(installTimestampString);
 				} catch (JSONException e) {
 				}
 				

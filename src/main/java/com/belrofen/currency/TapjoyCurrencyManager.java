@@ -39,13 +39,12 @@ public class TapjoyCurrencyManager extends NetworkBalanceManagerBase implements 
 	public void getUpdatePoints(String currencyName, int pointTotal) {
 		trace("Query Response(" + currencyName + "): " + pointTotal);
 		
-		if(pointTotal > 0) {
+		// A spend still pending keeps its amount; the points left are moved by a later query.
+		if(pointTotal > 0 && _lastTapJoySpendRequestAmount == 0) {
 			//Spend all points so they can be moved into the local balance
 			_lastTapJoySpendRequestAmount = pointTotal;
 			trace("Start Spend Points: " + pointTotal);
 			
-			// This single field is overwritten if another query answers before this spend
-			// completes.
 			TapjoyConnect.getTapjoyConnectInstance().spendTapPoints(_lastTapJoySpendRequestAmount, this);
 		}
 	}
@@ -63,6 +62,7 @@ public class TapjoyCurrencyManager extends NetworkBalanceManagerBase implements 
 
 		//Add to the balance manually
 		addToBalance(WallAgents.TAPJOY, _lastTapJoySpendRequestAmount);
+		_lastTapJoySpendRequestAmount = 0;
 	}
 
 	@Override

@@ -127,6 +127,20 @@ public class CurrencyManagerTest {
 	}
 
 	@Test
+	public void tapjoyQueriesThatOverlapASpendCreditOnlyWhatWasSpent() {
+		TapjoyConnect.setAccount(100);
+		CurrencyManager wallet = manager(true, false, false, "tapjoy-app");
+		wallet.startCheckingForBalanceUpdate();
+		wallet.startCheckingForBalanceUpdate();
+		// two checks, the first points' answer: the spend of 100 is pending when 50 more arrive
+		for (int i = 0; i < 3; i++) shadowOf(Looper.getMainLooper()).runOneTask();
+		TapjoyConnect.setAccount(150);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(100f, wallet.requestCurrentBalance(), 0f);
+		assertEquals(50, TapjoyConnect.getAccount());
+	}
+
+	@Test
 	public void sponsorPayDeltaIsCredited() {
 		SponsorPayPublisher.earnCoins(7.5);
 		CurrencyManager wallet = manager(false, false, true, "sp-token");

@@ -45,7 +45,7 @@ public class FlurryBalanceManagerTest {
 		System.clearProperty("flurry.rewards.url");
 	}
 
-	private static String install(int timestamp, String cookie) {
+	private static String install(long timestamp, String cookie) {
 		return "{\"installTimestamp\":\"" + timestamp + "\",\"udid\":\"u\",\"cookie\":" + cookie + "}";
 	}
 
@@ -59,8 +59,8 @@ public class FlurryBalanceManagerTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	private float timestamp() {
-		return state.getFloat("FlurryInstallTimestampReference", 0);
+	private double timestamp() {
+		return ((Number) state.getAll().get("FlurryInstallTimestampReference")).doubleValue();
 	}
 
 	@Test
@@ -76,6 +76,15 @@ public class FlurryBalanceManagerTest {
 		assertEquals(10f, wallet.requestCurrentBalance(), 0f);
 		assertEquals("10.0", lastUnityMessage());
 		assertEquals(1200f, timestamp(), 0f);
+	}
+
+	@Test
+	public void anInstallOneSecondAfterAMillisecondBaselineIsCredited() {
+		check("{\"incentivizedInstall\":" + install(1300000000000L, reward("5")) + "}");
+		check("{\"incentivizedInstall\":[" + install(1300000000000L, reward("5")) + ","
+				+ install(1300000001000L, reward("7")) + "]}");
+		assertEquals(7f, wallet.requestCurrentBalance(), 0f);
+		assertEquals(1300000001000d, timestamp(), 0d);
 	}
 
 	@Test

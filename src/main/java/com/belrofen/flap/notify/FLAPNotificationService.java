@@ -28,9 +28,8 @@ public FLAPNotificationService()
 	
 	public static void purgeNotifications()
 	{
-		// Timer.purge only drops tasks that were already cancelled from the queue. Pending
-		// notifications stay scheduled.
-		if(null != timer) timer.purge();
+		// Cancels every pending notification; later ones are scheduled on a new timer.
+		if(null != timer) { timer.cancel(); timer = new Timer("FLAPNotificationTimer", true); }
 	}
 	
 	
@@ -52,8 +51,8 @@ public FLAPNotificationService()
 	@Override
 	protected void onHandleIntent(Intent intent) 
 	{
-		// Extract the Notification
-		Notification notification = intent.getParcelableExtra(FLAPNotificationsManager.EXTRA_NATIVE_NOTIFICATION);
+		// Extract the Notification; a sticky restart hands in a null intent
+		Notification notification = null == intent ? null : intent.getParcelableExtra(FLAPNotificationsManager.EXTRA_NATIVE_NOTIFICATION);
 		if(null == notification)
 		{
 			FLAPLog.err(getClass(), "Unable to process null Notification");

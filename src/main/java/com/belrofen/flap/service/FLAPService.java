@@ -59,11 +59,14 @@ public abstract class FLAPService extends IntentService
 			// processResult runs before the status check, so anything it throws also triggers a
 			// retry.
 			processResult(conn, conn.getResponseCode());
+			// A response came back, so the next intent starts with the full set of retries.
+			attempts = 0;
 			
 			int reponseCode = conn.getResponseCode();
 			if (HttpURLConnection.HTTP_OK != reponseCode) 
 			{
 				errorOut(client, new Exception("HTTP Reponse Code: " + reponseCode));
+				FLAPClient.clean(clientLookup);
 				return;
 			}
 			
@@ -91,6 +94,7 @@ public abstract class FLAPService extends IntentService
 			// Reset so the next intent starts with the full set of retries.
 			attempts = 0;
 			errorOut(client, e);
+			FLAPClient.clean(clientLookup);
 			return;
 		}
 

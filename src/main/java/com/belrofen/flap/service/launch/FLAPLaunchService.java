@@ -108,7 +108,7 @@ public class FLAPLaunchService extends FLAPService {
             FLAPLog.info(getClass(), "INSTALL_REFERER was false");
             conn = super.prepConnection(client, javaURI);
         } else {
-            ((FLAPLaunchClient)client).setAttemptingInstallationReport(true);
+            if (null != client) ((FLAPLaunchClient)client).setAttemptingInstallationReport(true);
             FLAPLog.info(getClass(), "client notified it will attempt installation report was false");
             HashMap<String, Object> postParams = new HashMap<String, Object>();
             // If the stored value is absent, this fallback string is sent instead.

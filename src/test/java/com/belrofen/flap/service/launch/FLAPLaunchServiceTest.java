@@ -111,6 +111,17 @@ public class FLAPLaunchServiceTest {
 	}
 
 	@Test
+	public void installReferrerIsPostedWithoutAClient() throws Exception {
+		activity.sendBroadcast(new Intent("com.android.vending.INSTALL_REFERRER").putExtra("referrer", "utm_source=ads"));
+		shadowOf(Looper.getMainLooper()).idle();
+		server.answer(200, "<result success=\"true\" type=\"none\"/>");
+		new FLAPLaunchService().reportLaunch(userInfo, null);
+		PluginHost.runStartedServices();
+		PluginHost.await(() -> !server.requests.isEmpty());
+		assertTrue(server.lastRequest(), server.lastRequest().startsWith("POST ") && server.lastRequest().contains("ad_referer=utm_source%3Dads"));
+	}
+
+	@Test
 	public void resultWithoutSuccessKeepsNoneAndNoTag() throws Exception {
 		server.answer(200, "<result success=\"false\" type=\"none\" tag=\"C\"/>");
 		assertEquals("reported", report());
