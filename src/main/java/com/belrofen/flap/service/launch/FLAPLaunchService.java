@@ -204,7 +204,7 @@ private String generateKey(String deviceKey, Map<String, ? extends Object> userI
 
             FLAPLaunchClient launchClient = ((FLAPLaunchClient)client);
             // The referrer is cleared only after a completed report. A failure keeps it, so the
-            // next launch retries the POST. With a null client it is never cleared here.
+            // next launch retries the POST.
             if (launchClient.isAttemptingInstallationReport()) {
                 FLAPPersistence referer = InstallReceiver.getPersistence(FLAPUtil.getRootActivity(), FLAPUtil.getPackageName());
                 referer.clear();
@@ -214,6 +214,12 @@ private String generateKey(String deviceKey, Map<String, ? extends Object> userI
 			launchClient.launchReported();
 		} else {
 			Log.w("FLAPLaunchService.didFinishLoadingWithResult", "client == null");
+			// Without a client, the POST shows that this report carried the install data.
+			if ("POST".equals(conn.getRequestMethod())) {
+				FLAPPersistence referer = InstallReceiver.getPersistence(FLAPUtil.getRootActivity(), FLAPUtil.getPackageName());
+				referer.clear();
+				referer.save();
+			}
 		}		
 	}
 

@@ -111,13 +111,13 @@ public class FLAPLaunchServiceTest {
 	}
 
 	@Test
-	public void installReferrerIsPostedWithoutAClient() throws Exception {
+	public void installReferrerIsPostedAndClearedWithoutAClient() throws Exception {
 		activity.sendBroadcast(new Intent("com.android.vending.INSTALL_REFERRER").putExtra("referrer", "utm_source=ads"));
 		shadowOf(Looper.getMainLooper()).idle();
 		server.answer(200, "<result success=\"true\" type=\"none\"/>");
 		new FLAPLaunchService().reportLaunch(userInfo, null);
 		PluginHost.runStartedServices();
-		PluginHost.await(() -> !server.requests.isEmpty());
+		PluginHost.await(() -> !InstallReceiver.getPersistence(activity, activity.getPackageName()).hasKey(InstallReceiver.INSTALL_REFERER));
 		assertTrue(server.lastRequest(), server.lastRequest().startsWith("POST ") && server.lastRequest().contains("ad_referer=utm_source%3Dads"));
 	}
 
