@@ -91,7 +91,8 @@ public class FLAPLaunchService extends FLAPService {
 		builder.appendQueryParameter("key", generateKey(udid, userInfo));
 
 		Uri report = builder.build();
-		executeWithRequest(report, client);
+		// Without a client of the game's, one of its own carries the install report's state.
+		executeWithRequest(report, null != client ? client : new FLAPLaunchClient());
 	}
     
 
@@ -108,7 +109,7 @@ public class FLAPLaunchService extends FLAPService {
             FLAPLog.info(getClass(), "INSTALL_REFERER was false");
             conn = super.prepConnection(client, javaURI);
         } else {
-            if (null != client) ((FLAPLaunchClient)client).setAttemptingInstallationReport(true);
+            ((FLAPLaunchClient)client).setAttemptingInstallationReport(true);
             FLAPLog.info(getClass(), "client notified it will attempt installation report was false");
             HashMap<String, Object> postParams = new HashMap<String, Object>();
             // If the stored value is absent, this fallback string is sent instead.
@@ -204,7 +205,7 @@ private String generateKey(String deviceKey, Map<String, ? extends Object> userI
 
             FLAPLaunchClient launchClient = ((FLAPLaunchClient)client);
             // The referrer is cleared only after a completed report. A failure keeps it, so the
-            // next launch retries the POST.
+            // next launch retries the POST. With a null client it is never cleared here.
             if (launchClient.isAttemptingInstallationReport()) {
                 FLAPPersistence referer = InstallReceiver.getPersistence(FLAPUtil.getRootActivity(), FLAPUtil.getPackageName());
                 referer.clear();
@@ -214,12 +215,6 @@ private String generateKey(String deviceKey, Map<String, ? extends Object> userI
 			launchClient.launchReported();
 		} else {
 			Log.w("FLAPLaunchService.didFinishLoadingWithResult", "client == null");
-			// Without a client, the POST shows that this report carried the install data.
-			if ("POST".equals(conn.getRequestMethod())) {
-				FLAPPersistence referer = InstallReceiver.getPersistence(FLAPUtil.getRootActivity(), FLAPUtil.getPackageName());
-				referer.clear();
-				referer.save();
-			}
 		}		
 	}
 
