@@ -51,18 +51,17 @@ public class AarkiCurrencyManager extends NetworkBalanceManagerBase {
 		    		// Only a positive balance is withdrawn; zero leaves both sides untouched.
 		    		if ( balance > 0 ) {
 		    			// withdraw the whole remote balance and credit it locally on success
-		    			int _withdrawlAmountNegative = balance * -1;
-		    			final int _withdrawlAmountPositive = balance;
-		    			trace( "requesting withdrawl of " + _withdrawlAmountPositive );
+		    			final int withdrawalAmount = balance;
+		    			trace( "requesting withdrawl of " + withdrawalAmount );
 		    			// Withdrawal adds the negated amount remotely, e.g. balance 40 sends
 		    			// add(-40). Local credit of 40 happens only on OK, so a failed withdrawal
 		    			// credits nothing.
-		    			AarkiUserBalance.add(_apiKey, _withdrawlAmountNegative, new AarkiUserBalance.Listener() {
+		    			AarkiUserBalance.add(_apiKey, -withdrawalAmount, new AarkiUserBalance.Listener() {
 		    			    @Override
 		    			    public void onFinished(AarkiUserBalance.Status status, Integer balance) {
 		    			    	if ( status == AarkiUserBalance.Status.OK ) {
 		    			    		trace( "withdrawl success"  );
-		    			    		addToBalance(WallAgents.AARKI, _withdrawlAmountPositive );
+		    			    		addToBalance(WallAgents.AARKI, withdrawalAmount );
 		    			    	} else {
 		    			    		trace( "withdrawl error"  );
 		    			    	}

@@ -54,7 +54,7 @@ public class FlurryBalanceManager extends NetworkBalanceManagerBase {
 		super.query();
 
 		//Start asyncTask to get installs
-		(new flurryAsyncTask()).execute((Void[]) null);
+		(new FlurryAsyncTask()).execute((Void[]) null);
 	}
 	
 	// Timestamp persistance
@@ -77,7 +77,7 @@ public class FlurryBalanceManager extends NetworkBalanceManagerBase {
 	
 	
 	// Nested internal class
-	private class flurryAsyncTask extends AsyncTask<Void, Void, String> {
+	private class FlurryAsyncTask extends AsyncTask<Void, Void, String> {
 		
 		protected String doInBackground(Void... unused) {
 			//Build the call
@@ -280,9 +280,9 @@ public class FlurryBalanceManager extends NetworkBalanceManagerBase {
 				// Referral Timestamp
 				
 				try {
-					String referalTimestampString = obj.getString("referralTimestamp");
+					String referralTimestampString = obj.getString("referralTimestamp");
 					
-					referralTimestamp = new Float(referalTimestampString);
+					referralTimestamp = new Float(referralTimestampString);
 				} catch (JSONException e) {
 				}
 
@@ -300,11 +300,11 @@ public class FlurryBalanceManager extends NetworkBalanceManagerBase {
 				if(obj.has("cookie")) {
 					// "cookie" uses the same object-or-array shape, with the keys "@name" and
 					// "@value".
-					JSONObject lonCookie  = null;
+					JSONObject loneCookie  = null;
 					JSONArray multiCookie = null;
 
 					try {
-						lonCookie = obj.getJSONObject("cookie");
+						loneCookie = obj.getJSONObject("cookie");
 					} catch (JSONException e) {
 						try {
 							multiCookie = obj.getJSONArray("cookie");
@@ -314,12 +314,12 @@ public class FlurryBalanceManager extends NetworkBalanceManagerBase {
 						}
 					}
 					
-					if(lonCookie != null) {
+					if(loneCookie != null) {
 						cookies = new ArrayList<BasicNameValuePair>();
 						
 						try {
-							cookies.add(new BasicNameValuePair(	lonCookie.getString("@name"),
-																lonCookie.getString("@value")));
+							cookies.add(new BasicNameValuePair(	loneCookie.getString("@name"),
+																loneCookie.getString("@value")));
 						} catch (JSONException e) {
 						}
 					} else if(multiCookie != null) {

@@ -72,15 +72,15 @@ public FLAPNotificationService()
 		
 		// This returns immediately. The task fires later on the shared timer thread, not on this
 		// intent's worker thread.
-		timer.schedule(new FLAPNotifcationTask(notifySlot, notification), notifyAt);
+		timer.schedule(new FLAPNotificationTask(notifySlot, notification), notifyAt);
 	}
 	
-	class FLAPNotifcationTask extends TimerTask
+	class FLAPNotificationTask extends TimerTask
 	{
 		int notifySlot; 
 		Notification notification;
 		
-		FLAPNotifcationTask(int notifySlot, Notification notification)
+		FLAPNotificationTask(int notifySlot, Notification notification)
 		{
 			this.notifySlot = notifySlot;
 			this.notification = notification;

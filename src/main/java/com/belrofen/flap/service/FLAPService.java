@@ -62,10 +62,10 @@ public abstract class FLAPService extends IntentService
 			// A response came back, so the next intent starts with the full set of retries.
 			attempts = 0;
 			
-			int reponseCode = conn.getResponseCode();
-			if (HttpURLConnection.HTTP_OK != reponseCode) 
+			int responseCode = conn.getResponseCode();
+			if (HttpURLConnection.HTTP_OK != responseCode) 
 			{
-				errorOut(client, new Exception("HTTP Reponse Code: " + reponseCode));
+				errorOut(client, new Exception("HTTP Reponse Code: " + responseCode));
 				FLAPClient.clean(clientLookup);
 				return;
 			}

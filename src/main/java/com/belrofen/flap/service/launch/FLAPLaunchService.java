@@ -185,15 +185,15 @@ private String generateKey(String deviceKey, Map<String, ? extends Object> userI
 	 * Callback on error.
 	 * 
 	 * @param client
-	 * @param ruh the error that occurred
+	 * @param error the error that occurred
 	 */
 	@Override
-	protected void didFailWithError(FLAPClient client, Exception ruh) {
+	protected void didFailWithError(FLAPClient client, Exception error) {
 		// client is optional. Without one, the failure is only logged.
 		if (null != client) {
 			Log.w("FLAPLaunchService.didFailWithError", "client.launchReportFailed();");
 			FLAPLaunchClient launchClient = (FLAPLaunchClient)client;
-			launchClient.launchReportFailed(ruh);
+			launchClient.launchReportFailed(error);
 		} else {
 			Log.w("FLAPLaunchService.didFailWithError", "client == null");
 		}

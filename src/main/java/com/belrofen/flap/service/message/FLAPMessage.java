@@ -196,17 +196,17 @@ public class FLAPMessage
 		// and leftover minutes are dropped.
 		int timeUntilExpiry = (int) (data.expiresUnixTimestamp - now);
 		
-		StringBuilder bobo = new StringBuilder();
-		bobo.append("Expires in ");
+		StringBuilder expiry = new StringBuilder();
+		expiry.append("Expires in ");
 		int days = timeUntilExpiry / (60*60*24);
 		// Two or more days use "days"; exactly one uses "day". Zero or negative days add nothing.
 		if (1 < days) {
 			timeUntilExpiry -= (days * (60*60*24));
-			bobo.append(days).append(" days, ");
+			expiry.append(days).append(" days, ");
 		} else
 		if (1 == days) {
 			timeUntilExpiry -= (days * (60*60*24));
-			bobo.append(days).append(" day, ");			
+			expiry.append(days).append(" day, ");			
 		}
 		
 		int hours = timeUntilExpiry / (60*60);
@@ -217,10 +217,10 @@ public class FLAPMessage
 		// With no whole hour and no whole day, including when already past expiry, the result is
 		// "Expires soon!".
 		if (1 < hours) {
-			bobo.append(hours).append(" hours!");
+			expiry.append(hours).append(" hours!");
 		} else
 		if (1 == hours) {
-			bobo.append(hours).append(" hour!");
+			expiry.append(hours).append(" hour!");
 		} else {
 			// fractional hours remain. Fail.
 			// Might also want to look for cases in which neither hours nor days > 0
@@ -229,7 +229,7 @@ public class FLAPMessage
 			}
 		}
 		
-		return bobo.toString();
+		return expiry.toString();
 	}
 	
 	/**
