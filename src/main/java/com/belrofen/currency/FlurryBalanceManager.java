@@ -273,7 +273,7 @@ public class FlurryBalanceManager extends NetworkBalanceManagerBase {
 					String installTimestampString = obj.getString("installTimestamp");
 					
 					// The timestamp arrives as a string; a missing key leaves it at 0.
-					installTimestamp = new Double(installTimestampString);
+					installTimestamp = Double.parseDouble(installTimestampString);
 				} catch (JSONException e) {
 				}
 				
@@ -282,7 +282,7 @@ public class FlurryBalanceManager extends NetworkBalanceManagerBase {
 				try {
 					String referralTimestampString = obj.getString("referralTimestamp");
 					
-					referralTimestamp = new Float(referralTimestampString);
+					referralTimestamp = Float.parseFloat(referralTimestampString);
 				} catch (JSONException e) {
 				}
 
@@ -360,7 +360,7 @@ public class FlurryBalanceManager extends NetworkBalanceManagerBase {
 						coins = 0;
 						
 						try {
-							coins = new Integer(bnvp.getValue()).intValue();
+							coins = Integer.parseInt(bnvp.getValue());
 						}
 						catch (Exception e) {
 							

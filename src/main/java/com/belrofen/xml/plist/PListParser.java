@@ -73,10 +73,9 @@ public class PListParser {
 		SAXParser parser = factory.newSAXParser();
 		parser.parse(is, handler);
 		
-		Object parsedData = handler.getObject();
 		// If the root value is not an ArrayList this throws ClassCastException, and a null result
 		// is returned as null.
-		return (ArrayList<Object>) parsedData;
+		return (ArrayList<Object>) handler.getObject();
 	}
 	
 	/**
@@ -95,9 +94,8 @@ public class PListParser {
 		SAXParser parser = factory.newSAXParser();
 		parser.parse(is, handler);
 		
-		Object parsedData = handler.getObject();
 		// If the root value is not a Map this throws ClassCastException, and a null result is
 		// returned as null.
-		return (Map<String,Object>) parsedData;
+		return (Map<String,Object>) handler.getObject();
 	}
 }

@@ -21,7 +21,6 @@ import java.net.URI;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Map.Entry;
-import java.util.Set;
 
 import org.xml.sax.InputSource;
 import org.xml.sax.SAXException;
@@ -79,10 +78,9 @@ public class FLAPLaunchService extends FLAPService {
 		builder.appendQueryParameter("language", FLAPUtil.getLanguage());
 
 		// Add User Info data to HTTP GET query string
-		Set<? extends Entry<String, ? extends Object>> entries = userInfo.entrySet();
 		// appendQueryParameter adds and never replaces, so a userInfo key equal to a standard name
 		// appears twice in the query.
-		for (Entry<String, ? extends Object> entry : entries) {
+		for (Entry<String, ? extends Object> entry : userInfo.entrySet()) {
 			builder.appendQueryParameter(entry.getKey(), entry.getValue().toString());
 		}
 		
@@ -203,7 +201,7 @@ private String generateKey(String deviceKey, Map<String, ? extends Object> userI
 	protected void didFinishLoadingWithResult(FLAPClient client, HttpURLConnection conn) {
 		if (null != client) {
 
-            FLAPLaunchClient launchClient = ((FLAPLaunchClient)client);
+            FLAPLaunchClient launchClient = (FLAPLaunchClient)client;
             // The referrer is cleared only after a completed report. A failure keeps it, so the
             // next launch retries the POST. With a null client it is never cleared here.
             if (launchClient.isAttemptingInstallationReport()) {

@@ -130,10 +130,9 @@ public class FLAPMessage
         	builder.setMessage(data.textString);
         }
 
-        String positive = data.confirmString;
         // A button is added only for a non-null, non-empty label.
         if ((null != data.confirmString) && (0 != data.confirmString.length())) {
-        	builder.setPositiveButton(positive, new DialogInterface.OnClickListener() {
+        	builder.setPositiveButton(data.confirmString, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
                 	dialog.dismiss();
                 	confirm(activity);
@@ -141,9 +140,8 @@ public class FLAPMessage
             });
         }        
 
-        String negative = data.cancelString;
         if ((null != data.cancelString) && (0 != data.cancelString.length())) {
-        	builder.setNegativeButton(negative, new DialogInterface.OnClickListener() {
+        	builder.setNegativeButton(data.cancelString, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
                 	dialog.dismiss();
                 	cancel(activity);
@@ -298,13 +296,11 @@ public class FLAPMessage
 	
 	public void reportView()
 	{
-		FLAPMessageReportService mreport = new FLAPMessageReportService();
-		mreport.reportAtURI( data.viewURI );
+		new FLAPMessageReportService().reportAtURI( data.viewURI );
 	}
 	
 	public void reportClick()
 	{
-		FLAPMessageReportService mreport = new FLAPMessageReportService();
-		mreport.reportAtURI( data.clickURI );
+		new FLAPMessageReportService().reportAtURI( data.clickURI );
 	}
 }
