@@ -115,7 +115,7 @@ public class CurrencyManager implements ICurrency {
 		
 		// Amount must be positive and at most the balance. With 10 held, consuming 10 leaves 0 and
 		// returns true, while 10.5 returns false and changes nothing.
-		if ( amount != 0 && amount > 0 && amount <= existingBalance ) {
+		if ( amount > 0 && amount <= existingBalance ) {
 			float updatedBalance = existingBalance - amount;
 			setBalance( updatedBalance );
 			trace(String.format("%f currency consumed. new balance is %f", amount, updatedBalance));

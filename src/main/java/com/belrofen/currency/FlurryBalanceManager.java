@@ -241,7 +241,7 @@ public class FlurryBalanceManager extends NetworkBalanceManagerBase {
 			}
 			
 			//If the newest timestamp has changed update it
-			if((currentLastFlurryInstallTimestampCheck != newestTimestamp) && (newestTimestamp > currentLastFlurryInstallTimestampCheck)) {
+			if(newestTimestamp > currentLastFlurryInstallTimestampCheck) {
 				//If the timestamp was negative make it 1 so we know it doesn't need hacking
 				if(newestTimestamp <= 0) {
 					// Clamped to 1 so the next check is not treated as a first run again.

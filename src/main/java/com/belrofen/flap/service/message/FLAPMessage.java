@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.net.Uri;
 import android.view.Gravity;
 import android.view.View;
@@ -160,7 +161,7 @@ public class FLAPMessage
 			
 			TextView lower = new TextView(activity);			// Add the expiry date as the bottom half.
 			lower.setText(expiryDateString());
-			lower.setTextColor(0xFFFFFF00);
+			lower.setTextColor(Color.YELLOW);
 			lower.setGravity(Gravity.CENTER);
 			lower.setTextSize(1.1f);
 			grouper.addView(lower);
